@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -150,18 +151,20 @@ public class MainActivity extends AppCompatActivity {
         WebAppInterface(Context c) {
             mContext = c;
         }
-        /** Show a dialog in java*/
+        /** Show a dialog in java, on the UI thread: the page calls from WebView's bridge thread*/
         @JavascriptInterface
-        public void show_dialog(String message){
-            AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
-            alertDialog.setTitle("Alert");
-            alertDialog.setMessage(message);
-            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Close",
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            return;
-                        } });
-            alertDialog.show();
+        public void show_dialog(final String message){
+            runOnUiThread(new Runnable() { public void run() {
+                AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
+                alertDialog.setTitle("Alert");
+                alertDialog.setMessage(message);
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Close",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                return;
+                            } });
+                alertDialog.show();
+            } });
         }
 
         /** Show a toast from the web page*/
@@ -192,11 +195,14 @@ public class MainActivity extends AppCompatActivity {
                 StringBuffer fileContent = new StringBuffer("");
                 DataInputStream in = new DataInputStream(fis);
                 String strLine;
-                while((strLine = in.readLine()) != null){
-                    fileContent.append(strLine);
+                try {
+                    while((strLine = in.readLine()) != null){
+                        fileContent.append(strLine);
+                    }
+                } finally {
+                    in.close();
+                    fis.close();
                 }
-                in.close();
-                fis.close();
                 return fileContent.toString();
             } catch (IOException e) {
                 return "load error: "+e.getMessage();
@@ -209,8 +215,11 @@ public class MainActivity extends AppCompatActivity {
             FileOutputStream fos;
             try {
                 fos = openFileOutput(which, Context.MODE_PRIVATE);
-                fos.write(message.getBytes());
-                fos.close();
+                try {
+                    fos.write(message.getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 return "save error: "+e.getMessage();
             }
@@ -350,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
             String filename= "sketch8_"+System.currentTimeMillis();
             try{
                 FileOutputStream outStream;
-                outStream = openFileOutput(filename+".png", Context.MODE_WORLD_READABLE);
+                outStream = openFileOutput(filename+".png", Context.MODE_PRIVATE);
                 bitmapOut.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 outStream.flush();
                 outStream.close();
@@ -450,6 +459,15 @@ public class MainActivity extends AppCompatActivity {
                 if (pieces.length>1 && value.endsWith("jpg")){
                     String value2=pieces[1].replace("%2F","/");
                     Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + value2);
+                    // a jpg that is not on the primary storage is read through its provider
+                    if (bitmap == null) try {
+                        InputStream in = getContentResolver().openInputStream(selected_pict_location);
+                        bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                    } catch (IOException e) {
+                        show_dialog("load error: "+e.getMessage());
+                        return;
+                    }
                     Bitmap bitmapOut = bitmap.createScaledBitmap(bitmap, canvas_width, canvas_height, false);
                     StringBuilder bitmap_content=new StringBuilder();
                     for (int i=0;i<canvas_height;i++){

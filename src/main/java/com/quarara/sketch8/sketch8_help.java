@@ -44,18 +44,20 @@ public class sketch8_help extends AppCompatActivity {
             mContext = c;
         }
 
-        /** Show a dialog in java */
+        /** Show a dialog in java, on the UI thread: the page calls from WebView's bridge thread */
         @JavascriptInterface
-        public void show_dialog(String message){
-            AlertDialog alertDialog = new AlertDialog.Builder(sketch8_help.this).create();
-            alertDialog.setTitle("Alert");
-            alertDialog.setMessage(message);
-            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Close",
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            return;
-                        } });
-            alertDialog.show();
+        public void show_dialog(final String message){
+            runOnUiThread(new Runnable() { public void run() {
+                AlertDialog alertDialog = new AlertDialog.Builder(sketch8_help.this).create();
+                alertDialog.setTitle("Alert");
+                alertDialog.setMessage(message);
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Close",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                return;
+                            } });
+                alertDialog.show();
+            } });
         }
 
         /** go back to the sketch interface */

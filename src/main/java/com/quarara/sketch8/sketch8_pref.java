@@ -73,7 +73,10 @@ public class sketch8_pref extends AppCompatActivity {
         });
 
 
-        String[] fields=load("setup_inc.ske").split("::");
+        String setup=load("setup_inc.ske");
+        // no setup kept yet: show the defaults, as Restore gives them
+        if (setup.contains("error")) { restore_button.performClick(); return; }
+        String[] fields=setup.split("::");
         canvas_width_input.setText(fields[0]);
         canvas_height_input.setText(fields[1]);
        if (fields.length==2) {
@@ -102,8 +105,11 @@ public class sketch8_pref extends AppCompatActivity {
         FileOutputStream fos;
         try {
             fos = openFileOutput(which, Context.MODE_PRIVATE);
-            fos.write(message.getBytes());
-            fos.close();
+            try {
+                fos.write(message.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             return "save error: "+e.getMessage();
         }
@@ -117,11 +123,14 @@ public class sketch8_pref extends AppCompatActivity {
             StringBuffer fileContent = new StringBuffer("");
             DataInputStream in = new DataInputStream(fis);
             String strLine;
-            while((strLine = in.readLine()) != null){
-                fileContent.append(strLine);
+            try {
+                while((strLine = in.readLine()) != null){
+                    fileContent.append(strLine);
+                }
+            } finally {
+                in.close();
+                fis.close();
             }
-            in.close();
-            fis.close();
             return fileContent.toString();
         } catch (IOException e) {
             return "load error: "+e.getMessage();

@@ -29,11 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -216,7 +218,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a_picked_jpg_comes_back_as_pixels() {
+    public void a_picked_jpg_comes_back_as_pixels() throws Exception {
         MainActivity activity = controller.setup().get();
         bridge(activity).save_to_sdcard(RED, "2", "2");
         String name = only_file(Environment.getExternalStorageDirectory(), ".jpg").getName();
@@ -236,6 +238,16 @@ public class MainActivityTest {
             assertEquals(2, pixels.length);
             assertTrue(((Integer.parseInt(pixels[0]) >> 16) & 255) > 240);
         }
+        // the same jpg picked from another provider has no such path, and is read through the provider
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/"
+                + "raw%3A%2Fstorage%2Femulated%2F0%2FDownload%2F" + name);
+        shadowOf(activity.getContentResolver()).registerInputStream(download,
+                new FileInputStream(new File(Environment.getExternalStorageDirectory(), name)));
+        bridge(activity).load_pictures("2", "3");
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(download));
+        assertEquals(url, shadowOf(web_view(activity)).getLastLoadedUrl());
     }
 
     @Test

@@ -62,8 +62,13 @@ public class ScreensTest {
     }
 
     @Test
-    public void options_of_a_two_field_setup_show_offsets_0() {
+    public void options_of_a_two_field_or_missing_setup() {
         assertEquals("300::200::0::0", fields(open_options("300::200")));
+        main.deleteFile("setup_inc.ske");
+        bridge(main).show_pref();
+        // no setup kept yet: the defaults from the screen size, as Restore gives them
+        assertEquals("345::420::0::0", fields(Robolectric.buildActivity(sketch8_pref.class,
+                shadowOf(main).getNextStartedActivity()).setup().get()));
     }
 
     @Test
