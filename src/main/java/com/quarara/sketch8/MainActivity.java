@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.setWebViewClient(new WebViewClient());
         WebSettings ws=myWebView.getSettings();
         ws.setJavaScriptEnabled(true);

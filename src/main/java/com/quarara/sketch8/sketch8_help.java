@@ -21,7 +21,7 @@ public class sketch8_help extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sketch8_help);
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         WebSettings settings = myWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         myWebView.addJavascriptInterface(new sketch8_help.WebAppInterface(this), "Android");

@@ -28,16 +28,16 @@ public class sketch8_pref extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pref);
 
-        canvas_w_label = (TextView)findViewById(R.id.canvas_width_label);
-        canvas_width_input = (EditText)findViewById(R.id.canvas_width);
-        canvas_h_label = (TextView)findViewById(R.id.canvas_height_label);
-        canvas_height_input = (EditText)findViewById(R.id.canvas_height);
-        x_offset_label = (TextView)findViewById(R.id.x_offset_label);
-        x_offset_input = (EditText)findViewById(R.id.x_offset_input);
-        y_offset_label = (TextView)findViewById(R.id.y_offset_label);
-        y_offset_input = (EditText)findViewById(R.id.y_offset_input);
-        save_button = (Button)findViewById(R.id.save);
-        restore_button = (Button)findViewById(R.id.restore);
+        canvas_w_label = findViewById(R.id.canvas_width_label);
+        canvas_width_input = findViewById(R.id.canvas_width);
+        canvas_h_label = findViewById(R.id.canvas_height_label);
+        canvas_height_input = findViewById(R.id.canvas_height);
+        x_offset_label = findViewById(R.id.x_offset_label);
+        x_offset_input = findViewById(R.id.x_offset_input);
+        y_offset_label = findViewById(R.id.y_offset_label);
+        y_offset_input = findViewById(R.id.y_offset_input);
+        save_button = findViewById(R.id.save);
+        restore_button = findViewById(R.id.restore);
 
         save_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
