@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
         Set<String> allow_permissions = new HashSet<String>();
-        for (int i=0;i<3;i++){
+        for (int i=0;i<permissions.length;i++){
             String permission=permissions[i];
             if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void save_text_data(String data) {
             SharedPreferences.Editor editor
-                    = getSharedPreferences(sketch8_status, 0).edit();
+                    = getSharedPreferences(sketch8_status, Context.MODE_PRIVATE).edit();
             editor.putString("text_data", data);
             editor.commit();
             Toast.makeText(MainActivity.this, "Text saved", Toast.LENGTH_SHORT).show();
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String resume_text_data() {
             String text_data="1";
-        SharedPreferences sp= getSharedPreferences(sketch8_status,0);
+        SharedPreferences sp= getSharedPreferences(sketch8_status, Context.MODE_PRIVATE);
         if (sp.contains("text_data")) text_data=sp.getString("text_data","0");
             return text_data;
         }
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void save(String string_pixels){
             SharedPreferences.Editor pixel_edit
-                    = getSharedPreferences(sketch8_status, 0).edit();
+                    = getSharedPreferences(sketch8_status, Context.MODE_PRIVATE).edit();
             pixel_edit.putString("pixels_data", string_pixels);
             pixel_edit.commit();
             Toast.makeText(MainActivity.this, "Canvas saved", Toast.LENGTH_SHORT).show();
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String resume(){
             String pixels_data="1";
-            SharedPreferences sp= getSharedPreferences(sketch8_status,0);
+            SharedPreferences sp= getSharedPreferences(sketch8_status, Context.MODE_PRIVATE);
             if (sp.contains("pixels_data")) pixels_data=sp.getString("pixels_data","0");
             return pixels_data;
 }
