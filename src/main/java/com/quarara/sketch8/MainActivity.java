@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         ws.setJavaScriptEnabled(true);
         ws.setAllowFileAccessFromFileURLs(true);
         ws.setAllowUniversalAccessFromFileURLs(true);
-        myWebView.addJavascriptInterface(new MainActivity.WebAppInterface(this),"Android");
+        myWebView.addJavascriptInterface(new WebAppInterface(this),"Android");
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
         cal_height=String.valueOf(Math.ceil(real_height-40.f));
 
        myWebView.loadUrl("file:///android_asset/sketch8.html");
-        pm = (PowerManager)getSystemService((Context.POWER_SERVICE));
+        pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MainActivity:BackLight");
 
     }
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
                         show_dialog("load error: "+e.getMessage());
                         return;
                     }
-                    Bitmap bitmapOut = bitmap.createScaledBitmap(bitmap, canvas_width, canvas_height, false);
+                    Bitmap bitmapOut = Bitmap.createScaledBitmap(bitmap, canvas_width, canvas_height, false);
                     StringBuilder bitmap_content=new StringBuilder();
                     for (int i=0;i<canvas_height;i++){
                         for (int j=0;j<canvas_width;j++){

@@ -24,7 +24,7 @@ public class sketch8_help extends AppCompatActivity {
         myWebView = findViewById(R.id.webview);
         WebSettings settings = myWebView.getSettings();
         settings.setJavaScriptEnabled(true);
-        myWebView.addJavascriptInterface(new sketch8_help.WebAppInterface(this), "Android");
+        myWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
         myWebView.loadUrl("file:///android_asset/sketch8_help.html");
     }
     @Override
