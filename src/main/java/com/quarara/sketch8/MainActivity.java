@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                 outStream.close();
                 Toast.makeText(MainActivity.this, "File saved", Toast.LENGTH_SHORT).show();
             }
-            catch (IOException notfound){
+            catch (IOException e){
                 Toast.makeText(MainActivity.this, "File save failure", Toast.LENGTH_SHORT).show();
             }
         }
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
                 outStream.close();
                 Toast.makeText(MainActivity.this, "File saved", Toast.LENGTH_SHORT).show();
             }
-            catch (IOException notfound){
+            catch (IOException e){
                 Toast.makeText(MainActivity.this, "File save failure", Toast.LENGTH_SHORT).show();
             }
         }
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
                 outStream.close();
                 Toast.makeText(MainActivity.this, "File saved", Toast.LENGTH_SHORT).show();
             }
-            catch (IOException notfound){
+            catch (IOException e){
                 Toast.makeText(MainActivity.this, "File save failure", Toast.LENGTH_SHORT).show();
             }
         }
@@ -457,8 +457,8 @@ public class MainActivity extends AppCompatActivity {
                 String value = data.getDataString();
                 String[] pieces = value.split("%3A");
                 if (pieces.length>1 && value.endsWith("jpg")){
-                    String value2=pieces[1].replace("%2F","/");
-                    Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + value2);
+                    String pict_path=pieces[1].replace("%2F","/");
+                    Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + pict_path);
                     // a jpg that is not on the primary storage is read through its provider
                     if (bitmap == null) try {
                         InputStream in = getContentResolver().openInputStream(selected_pict_location);
