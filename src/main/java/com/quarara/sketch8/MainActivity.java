@@ -155,15 +155,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void show_dialog(final String message){
             runOnUiThread(new Runnable() { public void run() {
-                AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
-                alertDialog.setTitle("Alert");
-                alertDialog.setMessage(message);
-                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Close",
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                return;
-                            } });
-                alertDialog.show();
+                MainActivity.this.show_dialog(message);
             } });
         }
 

@@ -48,15 +48,7 @@ public class sketch8_help extends AppCompatActivity {
         @JavascriptInterface
         public void show_dialog(final String message){
             runOnUiThread(new Runnable() { public void run() {
-                AlertDialog alertDialog = new AlertDialog.Builder(sketch8_help.this).create();
-                alertDialog.setTitle("Alert");
-                alertDialog.setMessage(message);
-                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Close",
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                return;
-                            } });
-                alertDialog.show();
+                sketch8_help.this.show_dialog(message);
             } });
         }
 
